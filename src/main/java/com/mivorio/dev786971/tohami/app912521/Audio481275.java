@@ -89,6 +89,15 @@ public class Audio481275
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
+     * URI of the item whose info the track info helpers last set.
+     */
+    String trackInfoUrl;
+    /**
+     * Message of the last failed playlist fetch, as AudioLoadResultListener keeps it (codes -1 and
+     * -3).
+     */
+    String loadErrorMessage;
+    /**
      * Item whose info dialog 3 is fetching; saved across recreation.
      */
     AudioItem gettingTrackInfo;
@@ -626,7 +635,8 @@ public class Audio481275
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -1232,6 +1242,47 @@ public class Audio481275
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Ends the pending track info request as a finished task does: no task runs any more and no
+     * item is being fetched.
+     */
+    void finishTrackInfoRequest()
+    {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Readies dialog 2 for another track: it opens at the top, and the stream section, which the
+     * helpers do not fill, is cleared so that an earlier stream's figures do not show.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+        trackInfoShoutcast = "";
+    }
+
+    /**
+     * Puts the current fields into dialog 2 when it is already on screen; showDialog runs
+     * onPrepareDialog on the existing dialog.
+     */
+    void refreshTrackInfo()
+    {
+        if (showingTrackInfo)
+        {
+            showDialog(2);
+        }
+    }
+
+    /**
+     * A fetched result shows dialog 2 with the item's own title and URI; no result reports the
+     * failure. Both run on the handler, as the other track info results do.
+     */
+    void handleLoadResult(AudioItem item, LoadResult res)
+    {
+        handler.post(res != null ? new TrackInfoReadyRunnable(this, item) : new TrackInfoFailedRunnable(this));
     }
 
     /**
@@ -2152,6 +2203,12 @@ public class Audio481275
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev786971.tohami.app912521.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // A receiver is created and registered only while its field is null. onStop unregisters it
         // and clears the field, so each receiver is registered once per start.
         if (audioServiceReceiver == null)
@@ -2227,6 +2284,12 @@ public class Audio481275
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2284,7 +2347,7 @@ public class Audio481275
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -3753,6 +3816,7 @@ public class Audio481275
             }
         }
 
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
@@ -3856,7 +3920,7 @@ public class Audio481275
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3865,11 +3929,26 @@ public class Audio481275
         }
     }
 
+    /**
+     * Starts a CacheSyncTask pass once both the playlist and the cache service are there, unless
+     * one is still running.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null
+            && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -3993,6 +4072,8 @@ public class Audio481275
                 intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.MERGE_AND_DELETE", true);
                 acs.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override public void onServiceDisconnected(ComponentName className)

@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static Map<String, AudioCacheMap> cacheMap;
 
-	private String currentFileName = "";
+	String currentFileName = "";
 	private Set<String> pendingDownloads;
 	private String queuedLoadName = "";
 	private StatusListener listener;
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * False for an empty name or when no flag was stored.
 	 */
-	static boolean isNotFound(Context context, String currentFileName) {
+	static boolean isFileCached(Context context, String currentFileName) {
 		boolean result = false;
 		if (currentFileName.length() > 0) {
 			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setPosition(String fromUri, int progress) {
 		if (cacheMapInstance != null) cacheMapInstance.setProgress(fromUri, progress);
 	}
 
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
-	public final void setFlag(String fromUri, boolean value) {
+	public final void setLocal(String fromUri, boolean value) {
 		if (cacheMapInstance != null) cacheMapInstance.setDownloaded(fromUri, value);
 	}
 

@@ -29,7 +29,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     	}
 
     	owner.trackInfoDescription = "";
-    	owner.trackInfoUrl = item.url;
+    	owner.trackInfoUrl = item.uri;
 
 		owner.refreshTrackInfo();
 

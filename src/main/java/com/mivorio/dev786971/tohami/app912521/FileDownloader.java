@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 
     ProgressListener progressListener;
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Holds its own copy of the request intent so progress broadcasts keep the caller's extras.
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PROGRESS_BYTES", processed);
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TOTAL_BYTES", total);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", toPath);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
 
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -192,14 +192,14 @@ public class FileDownloader extends IntentService {
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -216,6 +216,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request is handled in onStartCommand and is no download of its own.
+        if ("com.mivorio.dev786971.tohami.app912521.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         fromUri = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev786971.tohami.app912521.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH");
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", toPath);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override

@@ -23,7 +23,7 @@ final class TrackInfoReadyRunnable implements Runnable {
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoDescription = "";
-    	owner.trackInfoUrl = item.url;
+    	owner.trackInfoUrl = item.uri;
 
 		owner.refreshTrackInfo();
 
