@@ -73,6 +73,7 @@ public final class Host {
             }
         }
 
+        newProcess();
         // The device's external storage is there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaServer = new MediaServer(port, new File("stubs/server/media"));
@@ -87,6 +88,27 @@ public final class Host {
             Intent intent = new Intent(bind[1]).setClassName(app, bind[0]);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(bind[0]).get().onBind(intent));
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one run to the next; a new process starts
+     * with their static state empty.
+     */
+    private static void newProcess() {
+        String[][] statics = {
+            {AudioCacheService.class.getName(), "cacheMap"},
+            {Audio481275_PlaylistManager.class.getName(), "currentPlaylist"},
+        };
+
+        for (String[] entry : statics) {
+            try {
+                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
