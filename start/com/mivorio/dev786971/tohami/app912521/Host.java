@@ -99,6 +99,7 @@ public final class Host {
         String[][] statics = {
             {AudioCacheService.class.getName(), "cacheMap"},
             {Audio481275_PlaylistManager.class.getName(), "currentPlaylist"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
         };
 
         for (String[] entry : statics) {

@@ -304,6 +304,7 @@ public class Audio481275_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources r = this.getResources();
 					if (r != null) {
