@@ -36,7 +36,7 @@ public class AudioService extends Service
     private static AudioService instance;
 
     /**
-     * The track index that PLAY starts when its intent names none.
+     * The track index that PLAY starts when its intent names no track of the playlist.
      */
     int startIndex;
 
@@ -284,6 +284,10 @@ public class AudioService extends Service
      * Starts the track at index. A paused current track goes on where it stopped.
      */
     private void play(int index) {
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            index = startIndex;
+        }
+
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
