@@ -75,6 +75,7 @@ public class Audio481275
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2227,6 +2228,14 @@ public class Audio481275
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null)
         {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev786971.tohami.app912521.SetRingtoneService.RINGTONE_SET");
@@ -2294,6 +2303,12 @@ public class Audio481275
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -3146,11 +3161,20 @@ public class Audio481275
         }
     }
 
+    /**
+     * Redraws the list when a cache entry's status or local flag changes, so the rows show it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
