@@ -79,7 +79,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's options menu set-up; showOverflow is kept for screens that add shared items.
+     * Ends a screen's options menu set-up with the activity's own; showOverflow is not used here.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showOverflow) {
         return super.onCreateOptionsMenu(menu);
