@@ -19,8 +19,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -39,20 +38,18 @@ import java.time.Duration;
 public class PlaybackTest {
     private static final String PREFIX = "com.mivorio.dev786971.tohami.app912521.";
 
+    @Rule
+    public final ScreenRule rule = new ScreenRule();
+
     private Host host;
     private ActivityController<Audio481275> controller;
     private Audio481275 screen;
 
     @Before
-    public void setUp() throws IOException {
-        host = new Host();
-        controller = AppStart.launch(host);
-        screen = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void setUp() {
+        host = rule.host;
+        controller = rule.controller;
+        screen = rule.screen();
     }
 
     @Test

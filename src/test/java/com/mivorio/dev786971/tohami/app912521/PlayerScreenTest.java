@@ -6,14 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 
 /**
  * The player screen as the start launches it.
@@ -21,21 +19,12 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class PlayerScreenTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws IOException {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final ScreenRule rule = new ScreenRule();
 
     @Test
     public void startListsTheSamplePlaylistWithAnIdleControlBar() {
-        Audio481275 screen = AppStart.launch(host).get();
+        Audio481275 screen = rule.screen();
 
         RecyclerView list = screen.findViewById(R.id.recycler);
         String[] titles = screen.getResources().getStringArray(R.array.Audio481275_track_titles);
