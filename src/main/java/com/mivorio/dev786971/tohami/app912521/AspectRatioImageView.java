@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,7 +57,9 @@ public class AspectRatioImageView extends ImageView {
         double containerHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         if (parentViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
-            for (View parentView = (View) getParent(); parentView != null; parentView = (View) parentView.getParent()) {
+            // The walk ends at the root view, whose parent is no View.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View parentView = (View) parent;
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
                     if (layoutParams != null) {

@@ -1938,6 +1938,14 @@ public class Audio481275
 
                     if (item.isAsset())
                     {
+                        // A restored request can come before the playlist that names the assets
+                        // folder: the dialog stays up, and PlaylistManagerReceiver shows it again once
+                        // the playlist is here.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
+
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
 
@@ -2389,7 +2397,8 @@ public class Audio481275
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     // Cancelling stops the fetch and removes the dialog so the next request builds
-                    // a new one. With no task running, the dialog simply closes.
+                    // a new one. With no task running, the dialog simply closes, and a request still
+                    // waiting for its playlist ends.
                     @Override
                     public void onCancel(DialogInterface d)
                     {
@@ -2399,6 +2408,10 @@ public class Audio481275
                             metadataTask = null;
                             gettingTrackInfo = null;
                             removeDialog(id);
+                        }
+                        else
+                        {
+                            gettingTrackInfo = null;
                         }
                     }
                 }
@@ -3376,6 +3389,12 @@ public class Audio481275
                     {
                         startBlink();
                     }
+
+                    // A track info request restored while the playlist was loading starts now.
+                    if (gettingTrackInfo != null && metadataTask == null)
+                    {
+                        showDialog(3);
+                    }
                 }
             }
             else if ("com.mivorio.dev786971.tohami.app912521.Audio481275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3407,6 +3426,12 @@ public class Audio481275
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+
+                    // A track info request restored while the playlist was loading starts now.
+                    if (gettingTrackInfo != null && metadataTask == null)
+                    {
+                        showDialog(3);
                     }
                 }
 

@@ -49,8 +49,8 @@ public class Audio481275_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or an I/O error. Only
-	 * success sets FRESH and notifies AudioService. A cancelled or FAILED load leaves the status
-	 * at LOADING.
+	 * success sets FRESH and notifies AudioService. A FAILED load sets ERROR_LOADING; a cancelled
+	 * one leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		this.playlistFile = new Playlist.PlaylistFile();
@@ -70,6 +70,8 @@ public class Audio481275_PlaylistManager extends IntentService {
 						return null;
 					}
 				} else {
+					if (fileState == Playlist.PlaylistFile.PlaylistFileState.FAILED)
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				Playlist playlist = new Playlist(this.playlistFile, this);
@@ -138,10 +140,13 @@ public class Audio481275_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				// flush and close can also throw IOException, which lands in the outer catch as
-				// well.
+				// well; the stream is closed even when flush throws.
 				if (writer != null) {
-					writer.flush();
-					writer.close();
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			}
 			this.setStatus(PlaylistStatus.SAVED);
@@ -329,9 +334,9 @@ public class Audio481275_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, while the
-					// current playlist becomes the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, which also becomes the current
+					// one.
+					AudioService.onPlaylistExpanded(expanded);
 
 					// send broadcast
 					if (expanded != null) {

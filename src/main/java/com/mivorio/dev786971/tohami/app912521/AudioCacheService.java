@@ -223,16 +223,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	/**
-	 * Returns true at once for a URI that is already pending, without counting it again. Otherwise
-	 * the counter goes up and the service enters the foreground before the URI is checked. Returns
-	 * false for a null or empty URI, when there is no current map, or when no network is
+	 * Returns true at once for a URI that is already pending, without counting it again. The
+	 * counter goes up and the service enters the foreground only when a download is started.
+	 * Returns false for a null or empty URI, when there is no current map, or when no network is
 	 * available.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMapInstance != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMapInstance.isDownloaded(fromUri)) {    // Verify file in cache
 				String path = cacheMapInstance.getPath(fromUri);
@@ -271,6 +268,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev786971.tohami.app912521.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The URI is marked pending after the downloader starts. Later DOWNLOADING
 				// broadcasts add it again, which the set ignores.

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -172,7 +172,8 @@ public class FileDownloader extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            result.putExtras(intent.getExtras());
+            // A cancel may come with no extras at all; this form copies none then.
+            result.putExtras(intent);
         }
 
         result.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
@@ -221,6 +222,8 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        // A cancel of an earlier download does not carry over to this one.
+        cancelRequested = false;
         fromUri = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev786971.tohami.app912521.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH");
@@ -281,7 +284,6 @@ public class FileDownloader extends IntentService {
                     // Reports the URI of the download actually being cancelled, not the one in the
                     // request.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

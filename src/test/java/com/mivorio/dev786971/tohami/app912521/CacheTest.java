@@ -3,6 +3,7 @@ package com.mivorio.dev786971.tohami.app912521;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,12 @@ public class CacheTest {
         assertEquals(new File(AudioCacheService.getMap(CACHE).getDirectory()), cached(REMOTE).getParentFile());
         assertEquals(screen.getString(R.string.row_status_cached), rowStatus(2));
 
+        // Asked again, the cached file starts no download and leaves no download notification.
+        send("DOWNLOAD", REMOTE);
+        host.settle();
+        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
+            .getNotification(R.id.audio_download_notification));
+
         send("DOWNLOAD", PAGE);
         host.runUntil(() -> entry(PAGE).status == CacheItem.Status.ERROR, 5000);
         assertFalse(cached(PAGE).exists());
@@ -162,6 +169,8 @@ public class CacheTest {
         host.mediaServer.stop();
         host.runUntil(() -> !cached(STREAM).exists(), 5000);
         host.settle();
+        // The queued cancel that follows the stream is no download of its own.
+        assertEquals(CacheItem.Status.CANCELLED, entry(STREAM).status);
         host.mediaServer.start();
 
         // A download after a cancel still works.
@@ -174,6 +183,30 @@ public class CacheTest {
 
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, entry(REMOTE).status);
+    }
+
+    @Test
+    public void aCancelWithoutExtrasEndsTheRunningDownloadAndTheQueuedOneStillRuns() throws IOException {
+        launch();
+        // A file already at the queued download's path needs no server.
+        AudioCacheMap map = AudioCacheService.getMap(CACHE);
+        File queued = new File(map.getDirectory(), map.makeFileName(REMOTE));
+        queued.getParentFile().mkdirs();
+        assertTrue(queued.createNewFile());
+        send("DOWNLOAD", STREAM);
+        host.runUntil(() -> entry(STREAM).status == CacheItem.Status.DOWNLOADING, 5000);
+        send("DOWNLOAD", REMOTE);
+        host.settle();
+        assertEquals(CacheItem.Status.QUEUED, entry(REMOTE).status);
+
+        // A cancel that names no download ends whichever runs.
+        screen.startService(new Intent(P + "FileDownloader.action.CANCEL", null, screen, FileDownloader.class));
+        host.settle();
+        assertEquals(CacheItem.Status.CANCELLED, entry(STREAM).status);
+        host.mediaServer.stop();
+
+        host.runUntil(() -> entry(REMOTE).local, 5000);
+        assertEquals(queued.getPath(), cached(REMOTE).getPath());
     }
 
     @Test

@@ -179,6 +179,26 @@ public class PlaybackTest {
         AudioService service = host.get(AudioService.class);
         service.setPlaylist(null);
 
+        playTrackOne(service);
+
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void playIntentForAPlaylistWithNoFileWaitsForTheScreensExpand() {
+        AudioService service = host.get(AudioService.class);
+        service.setPlaylist(null);
+        assertTrue(host.app.deleteFile("Audio481275_playlist.json"));
+
+        playTrackOne(service);
+
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    /** PLAY for track 1 of the screen's playlist, with the intent that loads it. */
+    private void playTrackOne(AudioService service) {
         Intent load = Audio481275_PlaylistManager.createLoadIntent(host.app, "Audio481275_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
             .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
@@ -186,9 +206,6 @@ public class PlaybackTest {
             .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
         host.app.startService(play);
         host.settle();
-
-        assertEquals("Tone B", service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test

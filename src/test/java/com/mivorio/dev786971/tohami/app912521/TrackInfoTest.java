@@ -142,6 +142,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void turningTheDeviceWhileAnAssetsTagsAreReadReadsThemOnceThePlaylistIsBack() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rule.chooseRowMenu(0, R.string.audio_context_menu_track_info);
+
+        rule.controller.recreate();
+        rule.host.settle();
+        held.forEach(Runnable::run);
+
+        Dialog info = waitForTrackInfo();
+        assertEquals("Tone A", shown(info, R.id.title_text));
+        assertEquals("Sample Tones", shown(info, R.id.artist_text));
+    }
+
+    @Test
     public void statusPageParsesItsSevenFieldsAndRejectsShortOrBrokenLines() {
         ShoutcastInfo info = ShoutcastInfo.parse("<html><body>3,0,10,100,5,64,Artist - Song, Part 2</body></html>");
         assertEquals(3, info.currentListeners);

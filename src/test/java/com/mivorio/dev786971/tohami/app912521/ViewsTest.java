@@ -2,6 +2,7 @@ package com.mivorio.dev786971.tohami.app912521;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,9 +39,23 @@ public class ViewsTest {
         assertEquals("300x150", measure("width|height"));
     }
 
+    @Test
+    public void aspectRatioImageViewNamingAViewThatIsNoAncestorKeepsItsSpace() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.fit, "width").addAttribute(R.attr.parentView, "@id/recycler")
+            .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+
+        assertEquals("300x150", measure(view));
+    }
+
     private String measure(String fit) {
-        AspectRatioImageView view = new AspectRatioImageView(app,
-            Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit).build());
+        return measure(new AspectRatioImageView(app,
+            Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit).build()));
+    }
+
+    private String measure(AspectRatioImageView view) {
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         bitmap.setDensity(app.getResources().getDisplayMetrics().densityDpi);
         view.setImageDrawable(new BitmapDrawable(app.getResources(), bitmap));
