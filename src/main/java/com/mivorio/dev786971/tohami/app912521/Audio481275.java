@@ -1939,8 +1939,8 @@ public class Audio481275
                     if (item.isAsset())
                     {
                         // A restored request can come before the playlist that names the assets
-                        // folder: the dialog stays up, and PlaylistManagerReceiver shows it again once
-                        // the playlist is here.
+                        // folder: the dialog stays up, and PlaylistManagerReceiver shows it again
+                        // once the playlist is here.
                         if (playlist == null)
                         {
                             return;
@@ -2397,8 +2397,8 @@ public class Audio481275
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     // Cancelling stops the fetch and removes the dialog so the next request builds
-                    // a new one. With no task running, the dialog simply closes, and a request still
-                    // waiting for its playlist ends.
+                    // a new one. With no task running, the dialog simply closes, and a request
+                    // still waiting for its playlist ends.
                     @Override
                     public void onCancel(DialogInterface d)
                     {
