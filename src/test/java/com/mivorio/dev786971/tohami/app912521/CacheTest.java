@@ -43,8 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The download cache (issue 4) on the screen as the start launches it, against the host's media
- * server: one test a job.
+ * The download cache on the screen as the start launches it, against the host's media server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
