@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the fit flags: bit 0x01 fits the width, bit 0x02 fits the height
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+            R.styleable.AspectRatioImageView, defStyle, 0);
+        // The fit flags: bit 0x01 fits the width, bit 0x02 fits the height
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
         // A value of -1 means no ancestor is named, and the ancestor cap is skipped.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
         // Both ratios default to 1. When both stay at 1, the ancestor lookup below never runs.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
                             Math.abs(containerHeight / imageAndroidHeight));
 
                     // calculate new view dimension
-                    imageAndroidWidth = (int) ((double) imageAndroidWidth * scale + 0.5f);
-                    imageAndroidHeight = (int) ((double) imageAndroidHeight * scale + 0.5f);
+                    imageAndroidWidth = (int) (imageAndroidWidth * scale + 0.5f);
+                    imageAndroidHeight = (int) (imageAndroidHeight * scale + 0.5f);
                     // The padding was subtracted from the container, so it is added back to the
                     // exact spec.
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(imageAndroidWidth + paddingH, MeasureSpec.EXACTLY);
