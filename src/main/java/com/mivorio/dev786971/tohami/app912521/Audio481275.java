@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -563,20 +565,20 @@ public class Audio481275
             return;
         }
 
-        // Command 3 maps to type 4, the alarm type in getTypeName. Commands 1 and 2 keep their
-        // numbers.
+        // Command 3 maps to TYPE_ALARM, which is 4. Commands 1 and 2 have the numbers of
+        // TYPE_RINGTONE and TYPE_NOTIFICATION.
         switch (cmdId)
         {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -984,8 +986,8 @@ public class Audio481275
             {
                 needRefreshAction = true;
                 // MAX_AGE_MILLISECS gets 0 while track info is shown or being fetched, and
-                // otherwise 86400000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || fetchTrackInfo ? 0L : 86400000L);
+                // otherwise a day.
+                loadPlaylist(showingTrackInfo || fetchTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2074,7 +2076,7 @@ public class Audio481275
 
     /**
      * Request codes 1 to 3 are the ringtone command numbers from requestStorageAndSetRingtone, and
-     * 3 maps to type 4. A denied or empty result only clears the pending state.
+     * 3 maps to TYPE_ALARM. A denied or empty result only clears the pending state.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -2084,7 +2086,7 @@ public class Audio481275
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2092,7 +2094,7 @@ public class Audio481275
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2100,7 +2102,7 @@ public class Audio481275
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2121,7 +2123,7 @@ public class Audio481275
         super.onRestart();
 
         // Only expandable playlists reload. An EXPANDED status expands again, and a SAVED one
-        // reloads the file with a 86400000 ms (24 h) max age.
+        // reloads the file with a max age of a day.
         if (playlistExpandable)
         {
             AdManager.resume();
@@ -2133,7 +2135,7 @@ public class Audio481275
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2616,8 +2618,9 @@ public class Audio481275
     }
 
     /**
-     * ringtoneType is 1, 2 or 4, as in getTypeName. It needs mounted external storage, a valid
-     * index and an item that is not live, and type 1 also needs telephony. The work runs in
+     * ringtoneType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as in
+     * getTypeName. It needs mounted external storage, a valid index and an item that is not live,
+     * and TYPE_RINGTONE also needs telephony. The work runs in
      * SetRingtoneService, whose broadcasts SetRingtoneReceiver listens for.
      */
     private void setRingtone(int index, int ringtoneType)
@@ -2639,7 +2642,7 @@ public class Audio481275
                     }
                     else
                     {
-                        if (!hasTelephony() && ringtoneType == 1)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2896,7 +2899,7 @@ public class Audio481275
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; anything else throws.
      */
     private String getTypeName(int ringtoneType)
     {
@@ -2904,15 +2907,15 @@ public class Audio481275
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 

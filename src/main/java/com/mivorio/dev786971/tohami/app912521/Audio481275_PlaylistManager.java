@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -247,7 +248,7 @@ public class Audio481275_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAge = intent.getLongExtra("com.mivorio.dev786971.tohami.app912521.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.mivorio.dev786971.tohami.app912521.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
