@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			audioCacheService.lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.STATUS", status.name());
 			intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", fromUri);
 			audioCacheService.broadcastManager.sendBroadcast(intent);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void sendError() {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMapInstance.setStatus(fromUri, CacheItem.Status.READY);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.ALREADY_IN_CACHE");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
 					broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(broadcast);
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastDeleted(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastError(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastLoaded(String currentFileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILENAME", currentFileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastCancelled(String currentFileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILENAME", currentFileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev786971.tohami.app912521.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, filter);
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev786971.tohami.app912521.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev786971.tohami.app912521.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
 				broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						addPending(fromUri);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.DOWNLOADING");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", fromUri);
 						broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(broadcast);
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (s != null && s.length() > 0) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.ERROR");
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", s);
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					lastSaveTime = System.currentTimeMillis();
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.SAVED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcast);
 					pendingSaveName = "";
