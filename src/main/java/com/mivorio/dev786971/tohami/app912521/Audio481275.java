@@ -4116,7 +4116,7 @@ public class Audio481275
 
             // Merge this screen's old cache file into the shared one if it has not been loaded yet
             if ("Audio481275_cache.dat".length() > 0
-                && !AudioCacheService.isFileCached(acs, "Audio481275_cache.dat")
+                && !AudioCacheService.isNotFound(acs, "Audio481275_cache.dat")
                 && !"Audio481275_cache.dat".equals(acs.currentFileName))
             {
                 Intent intent = new Intent(acs, AudioCacheLoader.class);

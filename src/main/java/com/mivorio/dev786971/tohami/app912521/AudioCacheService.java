@@ -72,16 +72,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private StatusListener statusListenerInstance = new StatusListener() {
 		@Override
 		public final void onStatusChanged(String fromUri, CacheItem.Status status) {
-			AudioCacheService audioCacheService = AudioCacheService.this;
-			audioCacheService.lastChangeTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.STATUS", status.name());
 			intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", fromUri);
-			audioCacheService.broadcastManager.sendBroadcast(intent);
-			if (audioCacheService.listener != null) {
-				audioCacheService.listener.onStatusChanged(fromUri, status);
+			broadcastManager.sendBroadcast(intent);
+			if (listener != null) {
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -119,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * False for an empty name or when no flag was stored.
 	 */
-	static boolean isFileCached(Context context, String currentFileName) {
+	static boolean isNotFound(Context context, String currentFileName) {
 		boolean result = false;
 		if (currentFileName.length() > 0) {
 			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -204,19 +203,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * With merge set, the previous instance is merged into it before it becomes current.
 	 */
 	final void setCurrent(String currentFileName, boolean merge) {
-		AudioCacheMap test = getMap(currentFileName);
-		if (test == null) {
+		AudioCacheMap map = getMap(currentFileName);
+		if (map == null) {
 			cacheMapInstance = new AudioCacheMap(mapListener);
 			cacheMapInstance.statusListener = statusListenerInstance;
 			AudioCacheService.putMap(currentFileName, cacheMapInstance);
 			loadFile(currentFileName);
 		} else {
-			test.deleteListener = mapListener;
-			test.statusListener = statusListenerInstance;
-			if (merge && cacheMapInstance != null && test != cacheMapInstance) {
-				test.merge(cacheMapInstance);
+			map.deleteListener = mapListener;
+			map.statusListener = statusListenerInstance;
+			if (merge && cacheMapInstance != null && map != cacheMapInstance) {
+				map.merge(cacheMapInstance);
 			}
-			cacheMapInstance = test;
+			cacheMapInstance = map;
 		}
 		this.currentFileName = currentFileName;
 	}
@@ -595,10 +594,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String intf = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.AUDIO_CACHE_FILENAME");
 			// True when the result was tagged with the current cache file. Results for other files
 			// are still applied if the URI is in the current map.
-			boolean inSet = intf != null && intf.equals(currentFileName);
+			boolean inSet = cacheFileName != null && cacheFileName.equals(currentFileName);
 			if ("com.mivorio.dev786971.tohami.app912521.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -657,10 +656,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Forwarded only when the cache file name, URI and path are all non-empty.
 						// The updater receives every original extra, so AUTOPLAY and its intent
 						// travel with it, plus KEY and PATH.
-						if (intf != null && !intf.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updater = new Intent("com.mivorio.dev786971.tohami.app912521.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) updater.putExtras(intent.getExtras());
-							updater.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUDIO_CACHE_FILENAME", intf);
+							updater.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updater.putExtra("com.mivorio.dev786971.tohami.app912521.extra.KEY", fromUri);
 							updater.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updater);
@@ -722,12 +721,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMapInstance.setStatus(fromUri, CacheItem.Status.ERROR);
 						// A non-empty ERROR_MESSAGE is sent in the FILE extra. Otherwise sendError
 						// broadcasts with an empty FILE.
-						String s = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.ERROR_MESSAGE");
-						if (s != null && s.length() > 0) {
+						String errorMessage = intent.getStringExtra("com.mivorio.dev786971.tohami.app912521.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev786971.tohami.app912521.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", s);
+							broadcast.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILE", errorMessage);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						else sendError();
