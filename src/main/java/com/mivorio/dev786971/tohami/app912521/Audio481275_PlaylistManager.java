@@ -210,13 +210,13 @@ public class Audio481275_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus installDocStatus = getStatus(wrapper);
-		return installDocStatus == PlaylistStatus.LOADING || installDocStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = getStatus(wrapper);
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus installDocStatus = getStatus(wrapper);
-		return installDocStatus == PlaylistStatus.SAVING || installDocStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = getStatus(wrapper);
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
