@@ -227,11 +227,11 @@ public class Audio481275
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            String msg = getListeningText(item1);
+                            String msg = getListeningText(audioItem);
 
                             if (msg.length() == 0)
                             {
@@ -263,11 +263,11 @@ public class Audio481275
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item1.mediaType.isLive();
-                        gettingTrackInfo = item1;
+                        audioItem.mediaType.isLive();
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -277,16 +277,16 @@ public class Audio481275
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // returns an existing one when intents differ only in extras, which would
                         // carry an earlier track index or playlist.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         intent = new Intent("com.mivorio.dev786971.tohami.app912521.audio.action.PLAY", null, this,
                             AudioService.class);
@@ -320,13 +320,13 @@ public class Audio481275
                             // request goes out as a DOWNLOAD intent, which starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri, false, true, playAfterDownload);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playAfterDownload);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev786971.tohami.app912521.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUTOPLAY_INTENT", playAfterDownload);
                                 startService(intent);
@@ -346,19 +346,19 @@ public class Audio481275
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(item1.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev786971.tohami.app912521.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -370,11 +370,11 @@ public class Audio481275
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         AudioCacheService service = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
 
                         if (service.cacheMapInstance != null && uri != null && uri.length() > 0)
                         {
@@ -472,20 +472,20 @@ public class Audio481275
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
                             // Deletion goes through the bound service when there is one, and
                             // otherwise through a DELETE intent.
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev786971.tohami.app912521.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -991,25 +991,25 @@ public class Audio481275
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same key as in expandPlaylist.
-                expander.key = "Audio481275/playlist_912521_786971_481275";
-                expander.state = Playlist.Builder.State.FROM_RESOURCES;
+                builder.key = "Audio481275/playlist_912521_786971_481275";
+                builder.state = Playlist.Builder.State.FROM_RESOURCES;
                 Resources res = getResources();
 
                 // Four parallel arrays in the order files, titles, descriptions, types.
                 // expandPlaylist passes the same arrays by resource id.
-                expander.addTracks(res.getStringArray(R.array.Audio481275_track_files),
+                builder.addTracks(res.getStringArray(R.array.Audio481275_track_files),
                     res.getStringArray(R.array.Audio481275_track_titles),
                     res.getStringArray(R.array.Audio481275_track_descriptions),
                     res.getStringArray(R.array.Audio481275_track_types));
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClass = getClass().getName();
 
-                playlist = expander.build();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -1048,11 +1048,11 @@ public class Audio481275
 
         if (item != null)
         {
-            String title1 = item.title;
+            String title = item.title;
 
-            if (title1 != null && title1.length() > 0)
+            if (title != null && title.length() > 0)
             {
-                msg += title1;
+                msg += title;
 
                 String artist = item.artist;
                 String album = item.album;
@@ -1522,22 +1522,22 @@ public class Audio481275
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
 
-                        msg += item1.uri;
+                        msg += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    msg = getListeningText(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    msg = getListeningText(audioItem);
                 }
 
                 if (msg.length() == 0)
@@ -1555,8 +1555,8 @@ public class Audio481275
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 handled = true;
@@ -3929,13 +3929,13 @@ public class Audio481275
     {
         Intent intent = new Intent("com.mivorio.dev786971.tohami.app912521.Audio481275.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio481275_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio481275/playlist_912521_786971_481275";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio481275_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio481275/playlist_912521_786971_481275";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
+        Audio481275_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev786971.tohami.app912521.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio481275_track_files);
         intent.putExtra("com.mivorio.dev786971.tohami.app912521.PlaylistManager.extra.TITLES_RES_ID",
@@ -4012,9 +4012,9 @@ public class Audio481275
         // that very object, so both share position and state. Otherwise the service is given this
         // screen's playlist. Pending autoplay or a pending start runs after that.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder s)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)s;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -4081,9 +4081,9 @@ public class Audio481275
         // Points the cache service at the shared audio_cache.dat. A map already loaded under
         // another file name is stored under that name and queued for saving before the switch.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder s)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)s;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             AudioCacheService acs = audioCacheService;
