@@ -285,7 +285,6 @@ public class Audio481275
                         // returns an existing one when intents differ only in extras, which would
                         // carry an earlier track index or playlist.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
 
                         intent = new Intent("com.mivorio.dev786971.tohami.app912521.audio.action.PLAY", null, this,
@@ -293,9 +292,9 @@ public class Audio481275
                         intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PLAYER_TYPE", 0);
 
-                        if (pl != null)
+                        if (playlist != null)
                         {
-                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PLAYLIST_ID", playlist.playlistId);
                         }
 
                         intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.PLAYLIST_MANAGER_PREFIX",
@@ -373,24 +372,23 @@ public class Audio481275
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (service.cacheMapInstance != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cacheMapInstance != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = service.cacheMapInstance.getStatus(uri);
+                            CacheItem.Status status = audioCacheService.cacheMapInstance.getStatus(uri);
 
                             // Only a queued or running download can be cancelled
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.mivorio.dev786971.tohami.app912521.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFileName);
-                                service.startService(cancelIntent);
+                                    audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1032,8 +1030,7 @@ public class Audio481275
 
     private static String getEventName()
     {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1123,8 +1120,7 @@ public class Audio481275
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio481275_activity_title);
-        return title;
+        return getString(R.string.Audio481275_activity_title);
     }
 
     @Override
@@ -1142,8 +1138,7 @@ public class Audio481275
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1155,8 +1150,7 @@ public class Audio481275
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1229,10 +1223,10 @@ public class Audio481275
                 .append(getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    info.currentListeners, info.uniqueListeners)).append(newline)
+                .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+                .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+                .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else
         {
@@ -1315,26 +1309,25 @@ public class Audio481275
             if (bgPlaylist != null)
             {
                 Playlist.prepare();
-                Playlist current = playlist;
                 // same stays true when the screen holds the service's own playlist object, or one
                 // equal to it field by field. Only a differing playlist needs its current track
                 // located again.
                 boolean same = true;
 
-                if (current != bgPlaylist)
+                if (playlist != bgPlaylist)
                 {
-                    if (current != null)
+                    if (playlist != null)
                     {
-                        if (!ObjectUtils.equal(bgPlaylist.key, current.key)
-                            || !ObjectUtils.equal(bgPlaylist.playlistId, current.playlistId)
-                            || !ObjectUtils.equal(bgPlaylist.ownerClassName, current.ownerClassName)
-                            || !ObjectUtils.equal(bgPlaylist.folder, current.folder)
-                            || !ObjectUtils.equal(bgPlaylist.shuffleMode, current.shuffleMode)
-                            || !ObjectUtils.equal(bgPlaylist.expandMode, current.expandMode)
-                            || !ObjectUtils.equal(bgPlaylist.repeatMode, current.repeatMode)
-                            || !ObjectUtils.equal(bgPlaylist.source, current.source)
-                            || !ObjectUtils.equal(bgPlaylist.items, current.items)
-                            || !ObjectUtils.equal(bgPlaylist.shuffleOrder, current.shuffleOrder))
+                        if (!ObjectUtils.equal(bgPlaylist.key, playlist.key)
+                            || !ObjectUtils.equal(bgPlaylist.playlistId, playlist.playlistId)
+                            || !ObjectUtils.equal(bgPlaylist.ownerClassName, playlist.ownerClassName)
+                            || !ObjectUtils.equal(bgPlaylist.folder, playlist.folder)
+                            || !ObjectUtils.equal(bgPlaylist.shuffleMode, playlist.shuffleMode)
+                            || !ObjectUtils.equal(bgPlaylist.expandMode, playlist.expandMode)
+                            || !ObjectUtils.equal(bgPlaylist.repeatMode, playlist.repeatMode)
+                            || !ObjectUtils.equal(bgPlaylist.source, playlist.source)
+                            || !ObjectUtils.equal(bgPlaylist.items, playlist.items)
+                            || !ObjectUtils.equal(bgPlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             same = false;
                         }
@@ -2627,11 +2620,9 @@ public class Audio481275
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Playlist pl = playlist;
-
-            if (pl != null)
+            if (playlist != null)
             {
-                AudioItem item = pl.isValidIndex(index) ? pl.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
@@ -2651,7 +2642,7 @@ public class Audio481275
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev786971.tohami.app912521.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.SetRingtoneService.AUDIO_FOLDER", pl.folder);
+                            intent.putExtra("com.mivorio.dev786971.tohami.app912521.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev786971.tohami.app912521.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2703,18 +2694,17 @@ public class Audio481275
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                Playlist currentPlaylist = playlist;
                 boolean applied = false;
 
                 // Reuse the local shuffle order so both playlists play in the same order
-                if (currentPlaylist != null && currentPlaylist.shuffleOrder != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
                     // The order is copied only when its length matches the service list or the
                     // service list is empty. E.g. 10 entries against 10 items are copied, while 10
                     // against 12 make the service shuffle on its own.
-                    if (bg.items == null || bg.items.size() == 0 || currentPlaylist.shuffleOrder.size() == bg.items.size())
+                    if (bg.items == null || bg.items.size() == 0 || playlist.shuffleOrder.size() == bg.items.size())
                     {
-                        bg.shuffleOrder = new ArrayList<Integer>(currentPlaylist.shuffleOrder);
+                        bg.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                         applied = true;
                     }
                 }
@@ -3145,13 +3135,8 @@ public class Audio481275
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            Boolean b = new Boolean(result);
-            return b;
+            return result;
         }
 
         @Override
@@ -3162,7 +3147,7 @@ public class Audio481275
         @Override
         protected final void onPostExecute(Object b)
         {
-            boolean result = ((Boolean)b).booleanValue();
+            boolean result = (Boolean) b;
 
             // A cancelled pass leaves the list alone, even if it changed entries.
             if (!isCancelled() && result && activity.recyclerView != null)
@@ -3669,12 +3654,10 @@ public class Audio481275
     {
         if (blinkScheduler != null)
         {
-            BlinkScheduler scheduler = blinkScheduler;
-
-            if (!scheduler.running)
+            if (!blinkScheduler.running)
             {
-                scheduler.handler.postDelayed(scheduler.runnable, scheduler.interval);
-                scheduler.running = true;
+                blinkScheduler.handler.postDelayed(blinkScheduler.runnable, blinkScheduler.interval);
+                blinkScheduler.running = true;
             }
         }
     }
@@ -3687,9 +3670,8 @@ public class Audio481275
     {
         if (blinkScheduler != null && currentTimeView != null)
         {
-            BlinkScheduler scheduler = blinkScheduler;
-            scheduler.handler.removeCallbacks(scheduler.runnable);
-            scheduler.running = false;
+            blinkScheduler.handler.removeCallbacks(blinkScheduler.runnable);
+            blinkScheduler.running = false;
             currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -4086,43 +4068,41 @@ public class Audio481275
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService acs = audioCacheService;
 
             if ("audio_cache.dat".length() > 0)
             {
-                if (acs.cacheMapInstance != null)
+                if (audioCacheService.cacheMapInstance != null)
                 {
-                    if (!"audio_cache.dat".equals(acs.currentFileName))
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName))
                     {
-                        if (acs.currentFileName == null || acs.currentFileName.length() <= 0)
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0)
                         {
-                            acs.setCurrent("audio_cache.dat", true);
+                            audioCacheService.setCurrent("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.putMap(acs.currentFileName, acs.cacheMapInstance);
-                            acs.requestSave(acs.currentFileName);
-                            acs.setCurrent("audio_cache.dat", false);
+                            AudioCacheService.putMap(audioCacheService.currentFileName, audioCacheService.cacheMapInstance);
+                            audioCacheService.requestSave(audioCacheService.currentFileName);
+                            audioCacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    acs.setCurrent("audio_cache.dat", false);
+                    audioCacheService.setCurrent("audio_cache.dat", false);
                 }
             }
 
-            acs = audioCacheService;
 
             // Merge this screen's old cache file into the shared one if it has not been loaded yet
             if ("Audio481275_cache.dat".length() > 0
-                && !AudioCacheService.isNotFound(acs, "Audio481275_cache.dat")
-                && !"Audio481275_cache.dat".equals(acs.currentFileName))
+                && !AudioCacheService.isNotFound(audioCacheService, "Audio481275_cache.dat")
+                && !"Audio481275_cache.dat".equals(audioCacheService.currentFileName))
             {
-                Intent intent = new Intent(acs, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.FILENAME", "Audio481275_cache.dat");
                 intent.putExtra("com.mivorio.dev786971.tohami.app912521.extra.MERGE_AND_DELETE", true);
-                acs.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -4171,14 +4151,12 @@ public class Audio481275
             if (position != -1)
             {
                 seekBar.setProgress(position);
-                String posStr = TimeFormatter.format(position);
-                setCurrentTime(posStr);
+                setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
                 seekBar.setProgress(position);
-                String posStr = "0:00";
-                setCurrentTime(posStr);
+                setCurrentTime("0:00");
             }
 
             if (audioService.isPlaying())
