@@ -828,7 +828,7 @@ public class Audio481275
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio481275_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -846,7 +846,7 @@ public class Audio481275
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -856,7 +856,7 @@ public class Audio481275
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -864,31 +864,31 @@ public class Audio481275
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -921,7 +921,7 @@ public class Audio481275
             // spelling LastBad7Html.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was running at save time sets fetchTrackInfo, which changes the load
             // age below.
@@ -1014,7 +1014,7 @@ public class Audio481275
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdManager.attachBanner(this, adHolder);
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1460,7 +1460,7 @@ public class Audio481275
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdManager.attachBanner(this, adHolder);
     }
 
@@ -1634,7 +1634,7 @@ public class Audio481275
             case 2:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1651,7 +1651,7 @@ public class Audio481275
 
                     View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView textArtist = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1691,7 +1691,7 @@ public class Audio481275
 
                     View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView textAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView textAlbum = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1731,7 +1731,7 @@ public class Audio481275
 
                     View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView textYear = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView textYear = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1771,7 +1771,7 @@ public class Audio481275
 
                     View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView textShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1811,7 +1811,7 @@ public class Audio481275
 
                     View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView textDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView textDescription = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -1829,7 +1829,7 @@ public class Audio481275
                         {
                             textDescription.setText(trackInfoDescription);
                             textDescription.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroll != null)
                             {
@@ -2340,7 +2340,7 @@ public class Audio481275
         if (bgColor != -1)
         {
             toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
             {
@@ -2530,59 +2530,59 @@ public class Audio481275
             inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, theme), activeColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleButton = (TextView)findViewById(R.id.track_title);
+        TextView titleButton = findViewById(R.id.track_title);
         if (titleButton != null)
         {
             titleButton.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
         {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
         {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(activeColor);
@@ -2847,7 +2847,7 @@ public class Audio481275
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2860,7 +2860,7 @@ public class Audio481275
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2879,7 +2879,7 @@ public class Audio481275
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -3235,7 +3235,7 @@ public class Audio481275
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)Audio481275.this.findViewById(R.id.seekbar);
+                            seekBar = Audio481275.this.findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -3573,7 +3573,7 @@ public class Audio481275
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null)
         {
@@ -3606,7 +3606,7 @@ public class Audio481275
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null)
         {
@@ -3686,7 +3686,7 @@ public class Audio481275
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3703,7 +3703,7 @@ public class Audio481275
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3726,7 +3726,7 @@ public class Audio481275
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {

@@ -153,8 +153,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            status = (TextView) itemView.findViewById(R.id.status);
+            title = itemView.findViewById(R.id.title);
+            status = itemView.findViewById(R.id.status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
