@@ -26,7 +26,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2613,8 +2613,8 @@ public class Audio481275
     /**
      * ringtoneType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as in
      * getTypeName. It needs mounted external storage, a valid index and an item that is not live,
-     * and TYPE_RINGTONE also needs telephony. The work runs in
-     * SetRingtoneService, whose broadcasts SetRingtoneReceiver listens for.
+     * and TYPE_RINGTONE also needs telephony. The work runs in SetRingtoneService, whose
+     * broadcasts SetRingtoneReceiver listens for.
      */
     private void setRingtone(int index, int ringtoneType)
     {
